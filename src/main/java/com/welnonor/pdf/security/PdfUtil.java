@@ -1,28 +1,28 @@
 package com.welnonor.pdf.security;
 
-import com.quarelor.lowagie.text.Document;
-import com.quarelor.lowagie.text.DocumentException;
-import com.quarelor.lowagie.text.FontFactory;
-import com.quarelor.lowagie.text.Image;
-import com.quarelor.lowagie.text.Rectangle;
-import com.quarelor.lowagie.text.pdf.AcroFields;
-import com.quarelor.lowagie.text.pdf.PdfArray;
-import com.quarelor.lowagie.text.pdf.PdfCopy;
-import com.quarelor.lowagie.text.pdf.PdfDate;
-import com.quarelor.lowagie.text.pdf.PdfDictionary;
-import com.quarelor.lowagie.text.pdf.PdfName;
-import com.quarelor.lowagie.text.pdf.PdfReader;
-import com.quarelor.lowagie.text.pdf.PdfSignature;
-import com.quarelor.lowagie.text.pdf.PdfSignatureAppearance;
-import com.quarelor.lowagie.text.pdf.PdfStamper;
-import com.quarelor.lowagie.text.pdf.PdfString;
-import com.quarelor.lowagie.text.pdf.codec.Base64;
-import com.quarelor.lowagie.text.xml.XMLUtil;
+import com.lowagie.text.Document;
+import com.lowagie.text.DocumentException;
+import com.lowagie.text.FontFactory;
+import com.lowagie.text.Image;
+import com.lowagie.text.Rectangle;
+import com.lowagie.text.pdf.AcroFields;
+import com.lowagie.text.pdf.PdfArray;
+import com.lowagie.text.pdf.PdfCopy;
+import com.lowagie.text.pdf.PdfDate;
+import com.lowagie.text.pdf.PdfDictionary;
+import com.lowagie.text.pdf.PdfName;
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.PdfSignature;
+import com.lowagie.text.pdf.PdfSignatureAppearance;
+import com.lowagie.text.pdf.PdfStamper;
+import com.lowagie.text.pdf.PdfString;
+import org.bouncycastle.util.encoders.Base64;
+import com.lowagie.text.xml.simpleparser.EntitiesToUnicode;
 import com.quarelor.lowagie.text.xml.xmp.UserWelnonorSchema;
-import com.quarelor.lowagie.text.xml.xmp.XmpWriter;
-import com.quarelor.lowagie.xmp.XMPMeta;
-import com.quarelor.lowagie.xmp.impl.XMPMetaParser;
-import com.quarelor.lowagie.xmp.properties.XMPProperty;
+import com.lowagie.text.xml.xmp.XmpWriter;
+import com.adobe.xmp.XMPMeta;
+import com.adobe.xmp.impl.XMPMetaParser;
+import com.adobe.xmp.properties.XMPProperty;
 import com.welnonor.log.Logger;
 
 import java.io.ByteArrayOutputStream;
@@ -31,10 +31,12 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.security.MessageDigest;
+import java.security.cert.Certificate;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Map;
 
 public class PdfUtil {
 
@@ -141,7 +143,7 @@ public class PdfUtil {
 			} else {
 				cryptoFilterName = new PdfName(sCryptoFilter);
 			}
-			sap.setCrypto(null, null, null, cryptoFilterName);
+			sap.setCrypto(null, (Certificate[]) null, null, cryptoFilterName);
 
 			if (sCertificationLevel.equalsIgnoreCase("CERTIFIED_NO_CHANGES_ALLOWED")) {
 				sap.setCertificationLevel(PdfSignatureAppearance.CERTIFIED_NO_CHANGES_ALLOWED);
@@ -308,7 +310,7 @@ public class PdfUtil {
 			} else {
 				cryptoFilterName = new PdfName(sCryptoFilter);
 			}
-			sap.setCrypto(null, null, null, cryptoFilterName);
+			sap.setCrypto(null, (Certificate[]) null, null, cryptoFilterName);
 
 			if (sCertificationLevel.equalsIgnoreCase("CERTIFIED_NO_CHANGES_ALLOWED")) {
 				sap.setCertificationLevel(PdfSignatureAppearance.CERTIFIED_NO_CHANGES_ALLOWED);
@@ -502,7 +504,7 @@ public class PdfUtil {
 			} else {
 				cryptoFilterName = new PdfName(sCryptoFilter);
 			}
-			sap.setCrypto(null, null, null, cryptoFilterName);
+			sap.setCrypto(null, (Certificate[]) null, null, cryptoFilterName);
 
 			// Certification is applied only for this exact name, ignoring case. Any other value
 			// leaves the signature as an approval signature.
@@ -600,7 +602,7 @@ public class PdfUtil {
 			}
 
 			if (sSubFilter.equalsIgnoreCase("")) {
-				subfilterName = PdfName.ETSI_RFC3161;
+				subfilterName = new PdfName("ETSI.RFC3161");
 			} else {
 				subfilterName = new PdfName(sSubFilter);
 			}
@@ -811,7 +813,7 @@ public class PdfUtil {
 		try {
 			reader = new PdfReader(srcFile);
 			stamper = new PdfStamper(reader, new FileOutputStream(destFile));
-			HashMap<String, String> info = reader.getInfo();
+			Map<String, String> info = reader.getInfo();
 			bos = new ByteArrayOutputStream();
 			xmp = new XmpWriter(bos, info);
 			UserWelnonorSchema clip = new UserWelnonorSchema();
@@ -988,6 +990,6 @@ public class PdfUtil {
 	}
 
 	public String unescapeXML(String xml){
-		return XMLUtil.unescapeXML(xml);
+		return EntitiesToUnicode.decodeString(xml);
 	}
 }

@@ -1,27 +1,27 @@
 package com.welnonor.pdf.tsp;
 
-import com.quarelor.bouncycastle.asn1.ASN1ObjectIdentifier;
-import com.quarelor.bouncycastle.asn1.cmp.PKIStatusInfo;
-import com.quarelor.bouncycastle.asn1.tsp.TimeStampResp;
-import com.quarelor.bouncycastle.tsp.TSPAlgorithms;
-import com.quarelor.bouncycastle.tsp.TimeStampRequest;
-import com.quarelor.bouncycastle.tsp.TimeStampRequestGenerator;
-import com.quarelor.bouncycastle.tsp.TimeStampResponse;
-import com.quarelor.lowagie.text.FontFactory;
-import com.quarelor.lowagie.text.Image;
-import com.quarelor.lowagie.text.Rectangle;
-import com.quarelor.lowagie.text.pdf.AcroFields;
-import com.quarelor.lowagie.text.pdf.PdfArray;
-import com.quarelor.lowagie.text.pdf.PdfDate;
-import com.quarelor.lowagie.text.pdf.PdfDictionary;
-import com.quarelor.lowagie.text.pdf.PdfName;
-import com.quarelor.lowagie.text.pdf.PdfReader;
-import com.quarelor.lowagie.text.pdf.PdfSignature;
-import com.quarelor.lowagie.text.pdf.PdfSignatureAppearance;
-import com.quarelor.lowagie.text.pdf.PdfStamper;
-import com.quarelor.lowagie.text.pdf.PdfString;
-import com.quarelor.lowagie.text.pdf.PdfWriter;
-import com.quarelor.lowagie.text.pdf.codec.Base64;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.cmp.PKIStatusInfo;
+import org.bouncycastle.asn1.tsp.TimeStampResp;
+import org.bouncycastle.tsp.TSPAlgorithms;
+import org.bouncycastle.tsp.TimeStampRequest;
+import org.bouncycastle.tsp.TimeStampRequestGenerator;
+import org.bouncycastle.tsp.TimeStampResponse;
+import com.lowagie.text.FontFactory;
+import com.lowagie.text.Image;
+import com.lowagie.text.Rectangle;
+import com.lowagie.text.pdf.AcroFields;
+import com.lowagie.text.pdf.PdfArray;
+import com.lowagie.text.pdf.PdfDate;
+import com.lowagie.text.pdf.PdfDictionary;
+import com.lowagie.text.pdf.PdfName;
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.PdfSignature;
+import com.lowagie.text.pdf.PdfSignatureAppearance;
+import com.lowagie.text.pdf.PdfStamper;
+import com.lowagie.text.pdf.PdfString;
+import com.lowagie.text.pdf.PdfWriter;
+import org.bouncycastle.util.encoders.Base64;
 import com.welnonor.config.Configuration;
 import com.welnonor.log.Logger;
 import com.welnonor.util.Utils;
@@ -37,6 +37,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.ByteBuffer;
 import java.security.MessageDigest;
+import java.security.cert.Certificate;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -402,7 +403,7 @@ public class ClipSigner {
 	            String userPassword = tsaRequestUrlUser + ":" +  tsaRequestUrlPasswd;
 	            // Basic authentication. User and password are encoded with the platform default
 	            // charset.
-	            con.setRequestProperty("Authorization", "Basic " + new String(Base64.encodeBytes(userPassword.getBytes())));
+	            con.setRequestProperty("Authorization", "Basic " + new String(Base64.encode(userPassword.getBytes())));
 	        }
 
 	        //	3. content-type & send
@@ -592,7 +593,7 @@ public class ClipSigner {
  
 	    	// No key or chain is given. This only picks the filter; the dictionary actually
 	    	// written is the one passed to setCryptoDictionary below.
-	    	sap.setCrypto( null, null, null, cryptoFilterName );
+	    	sap.setCrypto( null, (Certificate[]) null, null, cryptoFilterName );
 	    	
 	    	if( sCertificationLevel.equalsIgnoreCase("CERTIFIED_NO_CHANGES_ALLOWED") ) {
 	    		sap.setCertificationLevel( PdfSignatureAppearance.CERTIFIED_NO_CHANGES_ALLOWED );
@@ -703,7 +704,7 @@ public class ClipSigner {
     		}
 
     		if( sSubFilter.equalsIgnoreCase("")){
-    			subfilterName = PdfName.ETSI_RFC3161;
+    			subfilterName = new PdfName("ETSI.RFC3161");
     		}else{
     			subfilterName = new PdfName(sSubFilter);
     		}
@@ -839,7 +840,7 @@ public class ClipSigner {
 				cryptoFilterName = new PdfName(sCryptoFilter);
 			}
  
-	    	sap.setCrypto( null, null, null, cryptoFilterName );
+	    	sap.setCrypto( null, (Certificate[]) null, null, cryptoFilterName );
 	    	
 	    	if( sCertificationLevel.equalsIgnoreCase("CERTIFIED_NO_CHANGES_ALLOWED") ) {
 	    		sap.setCertificationLevel( PdfSignatureAppearance.CERTIFIED_NO_CHANGES_ALLOWED );
@@ -930,7 +931,7 @@ public class ClipSigner {
     		}
 
     		if( sSubFilter.equalsIgnoreCase("")){
-    			subfilterName = PdfName.ETSI_RFC3161;
+    			subfilterName = new PdfName("ETSI.RFC3161");
     		}else{
     			subfilterName = new PdfName(sSubFilter);
     		}

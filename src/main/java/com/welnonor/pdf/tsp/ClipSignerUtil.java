@@ -1,13 +1,13 @@
 package com.welnonor.pdf.tsp;
 
-import com.quarelor.bouncycastle.asn1.ASN1ObjectIdentifier;
-import com.quarelor.bouncycastle.asn1.cmp.PKIStatusInfo;
-import com.quarelor.bouncycastle.asn1.tsp.TimeStampResp;
-import com.quarelor.bouncycastle.tsp.TSPAlgorithms;
-import com.quarelor.bouncycastle.tsp.TimeStampRequest;
-import com.quarelor.bouncycastle.tsp.TimeStampRequestGenerator;
-import com.quarelor.bouncycastle.tsp.TimeStampResponse;
-import com.quarelor.lowagie.text.pdf.codec.Base64;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.cmp.PKIStatusInfo;
+import org.bouncycastle.asn1.tsp.TimeStampResp;
+import org.bouncycastle.tsp.TSPAlgorithms;
+import org.bouncycastle.tsp.TimeStampRequest;
+import org.bouncycastle.tsp.TimeStampRequestGenerator;
+import org.bouncycastle.tsp.TimeStampResponse;
+import org.bouncycastle.util.encoders.Base64;
 import com.welnonor.log.Logger;
 import com.welnonor.util.Utils;
 
@@ -131,7 +131,7 @@ public class ClipSignerUtil {
                 con.setRequestProperty("Content-Encoding", "identity");
                 String userPassword = tsaRequestUrlUser + ":" + tsaRequestUrlPasswd;
                 con.setRequestProperty("Authorization", "Basic " +
-                        new String(Base64.encodeBytes(userPassword.getBytes())));
+                        new String(Base64.encode(userPassword.getBytes())));
             }
 
             con.setRequestProperty("Content-type", "application/timestamp-query");

@@ -1,6 +1,6 @@
 package com.quarelor.lowagie.xmp.properties;
 
-import com.quarelor.lowagie.xmp.options.AliasOptions;
+import com.adobe.xmp.options.AliasOptions;
 
 /**
  * Read-only view of an alias: its namespace URI, prefix, property name and alias form options.

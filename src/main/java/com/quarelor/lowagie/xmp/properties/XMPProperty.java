@@ -1,6 +1,6 @@
 package com.quarelor.lowagie.xmp.properties;
 
-import com.quarelor.lowagie.xmp.options.PropertyOptions;
+import com.adobe.xmp.options.PropertyOptions;
 
 /**
  * Read-only view of one XMP property: its string value, its options and its xml:lang value.

@@ -1,6 +1,6 @@
 package com.quarelor.lowagie.xmp.properties;
 
-import com.quarelor.lowagie.xmp.options.PropertyOptions;
+import com.adobe.xmp.options.PropertyOptions;
 
 /**
  * Property as reported together with its schema namespace and path. getValue and getOptions repeat
