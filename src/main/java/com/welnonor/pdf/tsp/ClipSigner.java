@@ -829,7 +829,7 @@ public class ClipSigner {
 				// Must come before the appearance is created and preClose starts writing, because
 				// iText refuses encryption once content has been written. A null or blank password
 				// passes no owner password bytes.
-				stamper.setEncryption( bOwnerPasswd, null, iPermission, PdfWriter.ENCRYPTION_AES_128 );
+				stamper.setEncryption( null, bOwnerPasswd, iPermission, PdfWriter.ENCRYPTION_AES_128 );
 			}
 
 			sap		= stamper.getSignatureAppearance();
