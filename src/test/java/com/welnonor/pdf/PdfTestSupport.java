@@ -30,6 +30,9 @@ import java.util.Properties;
  * written into a signature field.
  */
 public class PdfTestSupport {
+	/** The project's conf/ folder; the tests run in target/. */
+	public static final File CONF = new File(System.getProperty("basedir", "."), "conf");
+
 	private static long m_lSettingsTime = System.currentTimeMillis() - 3600000L;
 
 	/** Writes a one-page A4 (595 x 842) PDF. */
@@ -49,7 +52,7 @@ public class PdfTestSupport {
 	 */
 	public static String writeSettings(File oDir, int iPort, String... saOverrides) throws Exception {
 		Properties oProps = new Properties();
-		FileInputStream oIn = new FileInputStream("conf/cliptsa.properties");
+		FileInputStream oIn = new FileInputStream(new File(CONF, "cliptsa.properties"));
 		oProps.load(oIn);
 		oIn.close();
 		oProps.setProperty("ts.request.url", "http://localhost:" + iPort + "/");
@@ -62,7 +65,7 @@ public class PdfTestSupport {
 		oProps.store(oOut, null);
 		oOut.close();
 		oFile.setLastModified(m_lSettingsTime += 1000);
-		Files.copy(new File("conf/mark.png").toPath(), new File(oDir, "mark.png").toPath(), StandardCopyOption.REPLACE_EXISTING);
+		Files.copy(new File(CONF, "mark.png").toPath(), new File(oDir, "mark.png").toPath(), StandardCopyOption.REPLACE_EXISTING);
 		return oDir.getPath();
 	}
 
@@ -78,20 +81,24 @@ public class PdfTestSupport {
 		return faRect;
 	}
 
-	/**
-	 * Reads the hex in the /Contents gap of sField straight from the file, parses it as a
-	 * time-stamp token, checks the token's signature with its own certificate and that it
-	 * stamps sHashHex.
-	 */
-	public static TimeStampToken assertTokenFor(String sFile, String sField, String sHashHex) throws Exception {
+	/** The hex in the /Contents gap of sField, read straight from the file. */
+	public static String contentsHex(String sFile, String sField) throws Exception {
 		PdfReader oReader = new PdfReader(sFile);
 		PdfArray oRange = oReader.getAcroFields().getSignatureDictionary(sField).getAsArray(PdfName.BYTERANGE);
 		int iStart = oRange.getAsNumber(1).intValue() + 1;
 		int iEnd = oRange.getAsNumber(2).intValue() - 1;
 		oReader.close();
 		byte[] baRaw = Files.readAllBytes(new File(sFile).toPath());
+		return new String(baRaw, iStart, iEnd - iStart, "US-ASCII");
+	}
+
+	/**
+	 * Parses the /Contents of sField as a time-stamp token, checks the token's signature with its
+	 * own certificate and that it stamps sHashHex.
+	 */
+	public static TimeStampToken assertTokenFor(String sFile, String sField, String sHashHex) throws Exception {
 		// The token is followed by the zero padding of the placeholder.
-		ASN1InputStream oIn = new ASN1InputStream(Hex.decode(new String(baRaw, iStart, iEnd - iStart, "US-ASCII")));
+		ASN1InputStream oIn = new ASN1InputStream(Hex.decode(contentsHex(sFile, sField)));
 		TimeStampToken oToken = new TimeStampToken(new CMSSignedData(ContentInfo.getInstance(oIn.readObject())));
 		oIn.close();
 		X509CertificateHolder oCert = (X509CertificateHolder) oToken.getCertificates().getMatches(oToken.getSID()).iterator().next();

@@ -20,7 +20,9 @@ import org.bouncycastle.util.encoders.Base64;
 import com.lowagie.text.xml.simpleparser.EntitiesToUnicode;
 import com.quarelor.lowagie.text.xml.xmp.UserWelnonorSchema;
 import com.lowagie.text.xml.xmp.XmpWriter;
+import com.adobe.xmp.XMPException;
 import com.adobe.xmp.XMPMeta;
+import com.adobe.xmp.XMPMetaFactory;
 import com.adobe.xmp.impl.XMPMetaParser;
 import com.adobe.xmp.properties.XMPProperty;
 import com.welnonor.log.Logger;
@@ -39,6 +41,15 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class PdfUtil {
+
+	static {
+		// getXMPData looks up clip: properties in packets that may not declare that namespace.
+		try {
+			XMPMetaFactory.getSchemaRegistry().registerNamespace(UserWelnonorSchema.DEFAULT_XPATH_URI, UserWelnonorSchema.DEFAULT_XPATH_ID);
+		} catch (XMPException ex) {
+			throw new ExceptionInInitializerError(ex);
+		}
+	}
 
 	/**
 	 * Prepares an invisible signature field named "clippkcs7no1", the name the two-argument
@@ -183,6 +194,7 @@ public class PdfUtil {
 				sap.setVisibleSignature(new Rectangle(0f, 0f, 0f, 0f), 1, sSigName);
 			} else {
 				sap.setVisibleSignature(new Rectangle(llx, lly, urx, ury), 1, sSigName);
+				sap.setLayer2Text(""); // the image alone, without the default text from a certificate
 			}
 
 			sap.setAcro6Layers(bAcro6Layers);
@@ -370,6 +382,7 @@ public class PdfUtil {
 					sap.setLayer2Text(text);
 				} else {
 					sap.setVisibleSignature(imgRect, 1, sSigName);
+					sap.setLayer2Text(""); // the image alone, without the default text from a certificate
 				}
 			} else {
 				sap.setVisibleSignature(new Rectangle(0f, 0f, 0f, 0f), 1, sSigName);
@@ -585,6 +598,7 @@ public class PdfUtil {
 					}
 				} else {
 					sap.setVisibleSignature(imgRect, 1, sSigName);
+					sap.setLayer2Text(""); // the image alone, without the default text from a certificate
 				}
 			} else {
 				// With no image, the field is still created on page 1 under sSigName as a

@@ -683,6 +683,7 @@ public class ClipSigner {
 
 	    			//	mark image only
 	    			sap.setVisibleSignature( imgRect, 1, sSigName);
+	    			sap.setLayer2Text( "" );	// the image alone, without the default text from a certificate
 	    		}
 
 	    		
@@ -916,6 +917,7 @@ public class ClipSigner {
 	    		} else {
 	    			//	mark image only
 	    			sap.setVisibleSignature(imgRect, 1, sSigName);
+	    			sap.setLayer2Text( "" );	// the image alone, without the default text from a certificate
 	    		}
 	    	} else {
 	    		//	invisible signature

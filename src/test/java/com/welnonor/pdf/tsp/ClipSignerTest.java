@@ -81,6 +81,19 @@ public class ClipSignerTest {
 	}
 
 	@Test
+	public void signWithTheMarkImageAlone() throws Exception {
+		ClipSigner oSigner = initSigner("ts.signature.date.display=false");
+		String sSrc = PdfTestSupport.makePdf(m_folder.newFile("src.pdf"));
+		String sTgt = new File(m_folder.getRoot(), "tgt.pdf").getPath();
+		oSigner.Sign(sSrc, sTgt);
+		PdfTestSupport.assertTokenFor(sTgt, "cliptsa1", oSigner.getHashString());
+
+		sTgt = new File(m_folder.getRoot(), "tgt2.pdf").getPath();
+		oSigner.Sign(sSrc, sTgt, false, false, null);
+		PdfTestSupport.assertTokenFor(sTgt, "cliptsa1", oSigner.getHashString());
+	}
+
+	@Test
 	public void setSigImagePosAfterInitPlacesTheMark() throws Exception {
 		ClipSigner oSigner = initSigner();
 		oSigner.setSigImagePos("L", "T", 10, 20);
