@@ -45,6 +45,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicLong;
 
 public class TsaServer implements HttpHandler {
@@ -53,6 +54,9 @@ public class TsaServer implements HttpHandler {
 
 	private final HttpServer m_server;
 	private final TimeStampTokenGenerator m_tokenGen;
+	private final Set<ASN1ObjectIdentifier> m_algorithms = new HashSet<ASN1ObjectIdentifier>(
+			Arrays.asList(TSPAlgorithms.SHA1, TSPAlgorithms.SHA256, TSPAlgorithms.SHA384, TSPAlgorithms.SHA512));
+	private final Set<ASN1ObjectIdentifier> m_policies = Collections.singleton(new ASN1ObjectIdentifier(POLICY));
 	private final AtomicLong m_serial = new AtomicLong(System.currentTimeMillis());
 
 	/**
@@ -118,9 +122,7 @@ public class TsaServer implements HttpHandler {
 	private TimeStampResponse answer(byte[] baBody) throws TSPException {
 		// A response generator keeps the failure info and texts it has given, so each answer
 		// gets a new one.
-		TimeStampResponseGenerator oGenerator = new TimeStampResponseGenerator(m_tokenGen,
-				new HashSet<ASN1ObjectIdentifier>(Arrays.asList(TSPAlgorithms.SHA1, TSPAlgorithms.SHA256, TSPAlgorithms.SHA384, TSPAlgorithms.SHA512)),
-				new HashSet<ASN1ObjectIdentifier>(Collections.singletonList(new ASN1ObjectIdentifier(POLICY))));
+		TimeStampResponseGenerator oGenerator = new TimeStampResponseGenerator(m_tokenGen, m_algorithms, m_policies);
 		TimeStampRequest oRequest;
 		try {
 			oRequest = new TimeStampRequest(baBody);
