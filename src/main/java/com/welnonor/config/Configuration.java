@@ -56,8 +56,11 @@ public class Configuration {
 				if( bNeedUpdate ) {
 					config_props  = new Properties();
 					FileInputStream oFileIn = new FileInputStream(oSystemFile);
-					config_props.load(new BufferedInputStream(oFileIn));
-					oFileIn.close();
+					try {
+						config_props.load(new BufferedInputStream(oFileIn));
+					} finally {
+						oFileIn.close();
+					}
 
 					file_last_modified = oSystemFile.lastModified();
 					// Records when the load happened, not the file's own timestamp.

@@ -388,7 +388,7 @@ public class PdfUtil {
 				sap.setVisibleSignature(new Rectangle(0f, 0f, 0f, 0f), 1, sSigName);
 			}
 
-			sap.setAcro6Layers(!bAcro6Layers);
+			sap.setAcro6Layers(bAcro6Layers);
 
 			if (sFilter.equalsIgnoreCase("")) {
 				filterName = PdfName.ADOBE_PPKLITE;
@@ -607,7 +607,7 @@ public class PdfUtil {
 				sap.setVisibleSignature(new Rectangle(0f, 0f, 0f, 0f), 1, sSigName);
 			}
 
-			sap.setAcro6Layers(!bAcro6Layers);
+			sap.setAcro6Layers(bAcro6Layers);
 
 			if (sFilter.equalsIgnoreCase("")) {
 				filterName = PdfName.ADOBE_PPKLITE;
@@ -779,39 +779,45 @@ public class PdfUtil {
 
 		Document document = new Document();
 
-		PdfCopy copy = new PdfCopy(document, new FileOutputStream(saveFilePath));
+		PdfCopy copy = new PdfCopy(document, fos);
 
 		document.open();
 		PdfReader reader = null;
 		FileInputStream fis = null;
 		byte[] password = null;
 
-		for (String targetFile : targetFileList) {
-			fis = new FileInputStream(targetFile);
-			
-			reader = null;
-			
-			if(password != null && password.length > 1) {
-				reader = new PdfReader(fis,password);
-			} else {
-				reader = new PdfReader(fis);
+		// A file that fails to open or read still releases the input and the output file.
+		try {
+			for (String targetFile : targetFileList) {
+				fis = new FileInputStream(targetFile);
+				
+				reader = null;
+				
+				if(password != null && password.length > 1) {
+					reader = new PdfReader(fis,password);
+				} else {
+					reader = new PdfReader(fis);
+				}
+				
+				for (int page = 0; page < reader.getNumberOfPages(); page++) {
+					// getImportedPage counts pages from 1, hence page + 1.
+					copy.addPage(copy.getImportedPage(reader, page + 1));
+				}
+				
+				// freeReader flushes what was imported from this reader, so it can be closed before
+				// the next file is read.
+				copy.freeReader(reader);
+				reader.close();
+				fis.close();
 			}
 			
-			for (int page = 0; page < reader.getNumberOfPages(); page++) {
-				// getImportedPage counts pages from 1, hence page + 1.
-				copy.addPage(copy.getImportedPage(reader, page + 1));
-			}
-			
-			// freeReader flushes what was imported from this reader, so it can be closed before
-			// the next file is read.
-			copy.freeReader(reader);
-			reader.close();
-			fis.close();
+			fos.flush();
+			document.close();
+		} finally {
+			if(reader!=null) reader.close();
+			if(fis!=null) fis.close();
+			fos.close();
 		}
-		
-		fos.flush();
-		document.close();
-		fos.close();
 	}
 
 	/**

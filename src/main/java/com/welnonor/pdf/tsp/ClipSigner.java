@@ -383,6 +383,7 @@ public class ClipSigner {
 		
 		byte[] timestamptoken = (byte[])null;
 		OutputStream out = null;
+		InputStream in = null;
 		HttpURLConnection con = null;
 		ByteArrayOutputStream bos = null;
 
@@ -426,7 +427,7 @@ public class ClipSigner {
 	        }
 
 	        //	6. read result
-	        InputStream  in  = con.getInputStream();
+	        in = con.getInputStream();
 
 	        //	7. collect response bytes
 	        byte[] indata = (byte[])null;
@@ -458,8 +459,11 @@ public class ClipSigner {
 	        } else {
 	        	
 	        	int iResultStatus = pkistatusinfo.getStatus().intValue();
-	        	String sStatusString = pkistatusinfo.getStatusString().getStringAt(0).getString();
+	        	// A TSA may leave out the status text and the failure info; the status then stands in.
+	        	String sStatusString = pkistatusinfo.getStatusString() == null ? "PKIStatus " + iResultStatus : pkistatusinfo.getStatusString().getStringAt(0).getString();
 	        	
+	        	if( response.getFailInfo() == null )
+	        		throw new Exception( sStatusString );
 	        	int iResultFailureInfo = response.getFailInfo().intValue();
 	        	
 	        	switch( iResultFailureInfo ){
@@ -484,6 +488,7 @@ public class ClipSigner {
 	    }finally{
 	    	if( bos != null ) try { bos.close(); } catch (Exception ex) {}
 	    	if( out != null ) try { out.close(); } catch (Exception ex) {}
+	    	if( in != null ) try { in.close(); } catch (Exception ex) {}
 	    }
 	    
 	    return timestamptoken;

@@ -181,9 +181,12 @@ public class ClipSignerUtil {
                 timestamptoken = response.getEncoded();
             } else {
                 iStatus = pkistatusinfo.getStatus().intValue();
-                // Assumes the TSA sent at least one status string, because getStringAt(0) reads
-                // the first one.
-                String sStatusString = pkistatusinfo.getStatusString().getStringAt(0).getString();
+                // A TSA may leave out the status text and the failure info; the status then stands
+                // in. Otherwise getStringAt(0) reads the first status string.
+                String sStatusString = pkistatusinfo.getStatusString() == null ? "PKIStatus " + iStatus : pkistatusinfo.getStatusString().getStringAt(0).getString();
+                if (response.getFailInfo() == null) {
+                    throw new Exception(sStatusString);
+                }
                 // Every branch throws, so this method returns only after status 0.
                 switch (response.getFailInfo().intValue()) {
                     case 0:
