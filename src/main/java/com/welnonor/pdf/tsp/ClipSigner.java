@@ -1,6 +1,7 @@
 package com.welnonor.pdf.tsp;
 
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.cmp.PKIStatus;
 import org.bouncycastle.asn1.cmp.PKIStatusInfo;
 import org.bouncycastle.asn1.tsp.TimeStampResp;
 import org.bouncycastle.tsp.TSPAlgorithms;
@@ -241,8 +242,6 @@ public class ClipSigner {
 			
 			//	issue timestamptokn
 			String signatureBytestring = issueTimestamptoken( pdfHashString, m_request_url, m_request_url_authentication, m_request_url_user, m_request_url_passwd, m_request_hash_algo, m_request_reqpolicy );
-			if( signatureBytestring.equals("") ){
-			}
 
 			Logger.debug.println("= after issueTimestamptoken =");
 
@@ -324,11 +323,11 @@ public class ClipSigner {
 	
 	private byte[] makeTimstampRequest(String pdfHashString, String tsaRequestHashAlgo, String tsaRequestReqpolicy) throws Exception{
 
-		byte[] timestampreq = (byte[])null;
+		byte[] timestampreq = null;
 		
 		try {
 
-			byte[] pdfHash = (byte[]) null;
+			byte[] pdfHash = null;
 			
 			//	1. hash string to byte
 			pdfHash = Utils.hexToByteArray(pdfHashString);
@@ -381,7 +380,7 @@ public class ClipSigner {
 	private byte[] getTimeStampTokenFromUrl( String tsaRequestUrl, boolean tsaRequestAuthentication, String tsaRequestUrlUser, String tsaRequestUrlPasswd, byte[] timestampreq )
     throws Exception {
 		
-		byte[] timestamptoken = (byte[])null;
+		byte[] timestamptoken = null;
 		OutputStream out = null;
 		InputStream in = null;
 		HttpURLConnection con = null;
@@ -430,7 +429,7 @@ public class ClipSigner {
 	        in = con.getInputStream();
 
 	        //	7. collect response bytes
-	        byte[] indata = (byte[])null;
+	        byte[] indata = null;
         
 	        bos = new ByteArrayOutputStream();
         
@@ -452,15 +451,14 @@ public class ClipSigner {
 
 	        // Only PKIStatus 0 (granted) yields a token. Every other status, grantedWithMods
 	        // included, ends in an exception.
-	        if( iStatus == 0 ){
+	        if( iStatus == PKIStatus.GRANTED ){
 	        	// Returns the whole encoded TimeStampResp, status part included, not only the
 	        	// token.
 	        	timestamptoken = response.getEncoded();
 	        } else {
 	        	
-	        	int iResultStatus = pkistatusinfo.getStatus().intValue();
 	        	// A TSA may leave out the status text and the failure info; the status then stands in.
-	        	String sStatusString = pkistatusinfo.getStatusString() == null ? "PKIStatus " + iResultStatus : pkistatusinfo.getStatusString().getStringAt(0).getString();
+	        	String sStatusString = pkistatusinfo.getStatusString() == null ? "PKIStatus " + iStatus : pkistatusinfo.getStatusString().getStringAt(0).getString();
 	        	
 	        	if( response.getFailInfo() == null )
 	        		throw new Exception( sStatusString );
@@ -510,18 +508,15 @@ public class ClipSigner {
 	        // m_signature_name.
 	        PdfDictionary sigdic = form.getSignatureDictionary(sigName);
 	        PdfArray b = sigdic.getAsArray( PdfName.BYTERANGE );
-	        b.getAsNumber(0).intValue();
 	        // ByteRange[1] is the length of the first signed range. It is also the file offset of
 	        // the '<' that opens the /Contents hex string.
 	        int contentsOffset = b.getAsNumber(1).intValue();
-	        b.getAsNumber(2).intValue();
-	        b.getAsNumber(3).intValue(); 
 
 			// Closed before the same path is read raw and rewritten below.
 			reader.close();
 			
 			//	get pdf raw data
-			byte[] pdfRaw = (byte[]) null;
+			byte[] pdfRaw = null;
 			fin = new FileInputStream(destFile);
 			bos = new ByteArrayOutputStream();
 			byte buffer[] = new byte[1024];
@@ -573,7 +568,7 @@ public class ClipSigner {
        	PdfSignature dic = null;
        	InputStream		pdfrangestream = null;
 		ByteArrayOutputStream buffer = null;
-		byte[] pdfHash = (byte[]) null;
+		byte[] pdfHash = null;
 		String pdfHashString = "";
 		
 		PdfName cryptoFilterName = null;
@@ -623,10 +618,10 @@ public class ClipSigner {
         		if( iPageRotation == 90 || iPageRotation == 270 ){
 
         			if( sImgMarkLR.equals("L") ){
-        				llx = (float)iImgMarkLRMargin;
-        				lly = (float)(iImgMarkTBMargin + iImgMarkHeight);
-        				urx = (float)(iImgMarkLRMargin + iImgMarkWidth);
-        				ury = (float)iImgMarkTBMargin;
+        				llx = iImgMarkLRMargin;
+        				lly = iImgMarkTBMargin + iImgMarkHeight;
+        				urx = iImgMarkLRMargin + iImgMarkWidth;
+        				ury = iImgMarkTBMargin;
         			}else{
         				llx = pageinfo.getTop() - iImgMarkLRMargin - iImgMarkWidth;
         				lly = pageinfo.getRight() - iImgMarkTBMargin - iImgMarkHeight;
@@ -638,8 +633,8 @@ public class ClipSigner {
         			
         			if( sImgMarkLR.equals("L") ){
         				
-        				llx = (float)iImgMarkLRMargin;
-        				lly = (float)(pageinfo.getTop() - iImgMarkTBMargin - iImgMarkHeight);
+        				llx = iImgMarkLRMargin;
+        				lly = pageinfo.getTop() - iImgMarkTBMargin - iImgMarkHeight;
         				urx = llx + iImgMarkWidth;
         				ury = pageinfo.getTop() - iImgMarkTBMargin;
         				
@@ -807,7 +802,7 @@ public class ClipSigner {
        	PdfSignature dic = null;
        	InputStream		pdfrangestream = null;
     	ByteArrayOutputStream buffer = null;
-    	byte[] pdfHash = (byte[]) null;
+    	byte[] pdfHash = null;
     	String pdfHashString = "";
     	
     	PdfName cryptoFilterName = null;
@@ -824,7 +819,7 @@ public class ClipSigner {
 			// passed, even an empty one.
 			if( bCopyProtect || sOwnerPasswd != null ){
 				int iPermission = PdfWriter.ALLOW_COPY;
-				byte[] bOwnerPasswd = (byte[])null;
+				byte[] bOwnerPasswd = null;
 				if( bCopyProtect ){
 					// Every permission bit except copying.
 					iPermission = ~PdfWriter.ALLOW_COPY;
@@ -869,10 +864,10 @@ public class ClipSigner {
         		if( iPageRotation == 90 || iPageRotation == 270 ){
 
         			if( sImgMarkLR.equals("L") ){
-        				llx = (float)iImgMarkLRMargin;
-        				lly = (float)(iImgMarkTBMargin + iImgMarkHeight);
-        				urx = (float)(iImgMarkLRMargin + iImgMarkWidth);
-        				ury = (float)iImgMarkTBMargin;
+        				llx = iImgMarkLRMargin;
+        				lly = iImgMarkTBMargin + iImgMarkHeight;
+        				urx = iImgMarkLRMargin + iImgMarkWidth;
+        				ury = iImgMarkTBMargin;
         			}else{
         				llx = pageinfo.getTop() - iImgMarkLRMargin - iImgMarkWidth;
         				lly = pageinfo.getRight() - iImgMarkTBMargin - iImgMarkHeight;
@@ -884,8 +879,8 @@ public class ClipSigner {
         			
         			if( sImgMarkLR.equals("L") ){
         				
-        				llx = (float)iImgMarkLRMargin;
-        				lly = (float)(pageinfo.getTop() - iImgMarkTBMargin - iImgMarkHeight);
+        				llx = iImgMarkLRMargin;
+        				lly = pageinfo.getTop() - iImgMarkTBMargin - iImgMarkHeight;
         				urx = llx + iImgMarkWidth;
         				ury = pageinfo.getTop() - iImgMarkTBMargin;
         				

@@ -1,6 +1,7 @@
 package com.welnonor.pdf.tsp;
 
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.cmp.PKIStatus;
 import org.bouncycastle.asn1.cmp.PKIStatusInfo;
 import org.bouncycastle.asn1.tsp.TimeStampResp;
 import org.bouncycastle.tsp.TSPAlgorithms;
@@ -175,12 +176,11 @@ public class ClipSignerUtil {
             int iStatus = pkistatusinfo.getStatus().intValue();
 
             // status 0 = granted
-            if (iStatus == 0) {
+            if (iStatus == PKIStatus.GRANTED) {
                 // getEncoded encodes the whole TimeStampResp with its status, so the caller's hex
                 // holds more than the bare token.
                 timestamptoken = response.getEncoded();
             } else {
-                iStatus = pkistatusinfo.getStatus().intValue();
                 // A TSA may leave out the status text and the failure info; the status then stands
                 // in. Otherwise getStringAt(0) reads the first status string.
                 String sStatusString = pkistatusinfo.getStatusString() == null ? "PKIStatus " + iStatus : pkistatusinfo.getStatusString().getStringAt(0).getString();
