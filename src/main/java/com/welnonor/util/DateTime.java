@@ -55,17 +55,13 @@ public final class DateTime {
 	 */
 	public static String getDelDateSep(String inDate) {
 		String retDate = null;
-		String tmpDate = null;
 		if (inDate == null) {
 			retDate = "";
 		} else {
-			tmpDate = inDate;
 			// replaceAll takes a regex, but both characters match literally here, so "12-34/56"
 			// becomes "123456".
-			retDate = tmpDate.replaceAll("-", "").replaceAll("/", "");
+			retDate = inDate.replaceAll("-", "").replaceAll("/", "");
 		}
-		SimpleDateFormat format = new SimpleDateFormat("HHmmss", Locale.KOREA);
-
 		return retDate;
 	}
 }

@@ -200,7 +200,7 @@ public class PdfUtil {
 			sap.setAcro6Layers(bAcro6Layers);
 
 			if (sFilter.equalsIgnoreCase("")) {
-				filterName = new PdfName("Adobe.PPKLite");
+				filterName = PdfName.ADOBE_PPKLITE;
 			} else {
 				filterName = new PdfName(sFilter);
 			}
@@ -870,7 +870,7 @@ public class PdfUtil {
 			metadata = reader.getMetadata();
 			if (metadata != null) {
 				xmpMeta = XMPMetaParser.parse(metadata, null);
-				userclipdata = xmpMeta.getProperty("http://ns.welnonor.co.kr/pdf/quarelor/", "clip:" + sKey);
+				userclipdata = xmpMeta.getProperty(UserWelnonorSchema.DEFAULT_XPATH_URI, "clip:" + sKey);
 			}
 		} catch (Exception ex) {
 			throw new Exception(ex);
@@ -898,7 +898,7 @@ public class PdfUtil {
 			metadata = reader.getMetadata();
 			if (metadata != null) {
 				xmpMeta = XMPMetaParser.parse(metadata, null);
-				userclipdata = xmpMeta.getProperty("http://ns.welnonor.co.kr/pdf/quarelor/", "clip:" + sKey);
+				userclipdata = xmpMeta.getProperty(UserWelnonorSchema.DEFAULT_XPATH_URI, "clip:" + sKey);
 			}
 		} catch (Exception ex) {
 			throw new Exception(ex);
